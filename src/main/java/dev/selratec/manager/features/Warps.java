@@ -511,7 +511,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
     private class AllWarpsGUI extends BaseWarpListGUI {
 
         public AllWarpsGUI(Player player, List<WarpData> warps, int page) {
-            super(player, getFormattedTitle(plugin, "all-warps-list.title", page, warps.size()), warps, page);
+            super(player, getFormattedTitle(Warps.this.plugin, "all-warps-list.title", page, warps.size()), warps, page);
         }
 
         @Override
@@ -557,7 +557,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
     private class MyWarpsGUI extends BaseWarpListGUI {
 
         public MyWarpsGUI(Player player, List<WarpData> warps, int page) {
-            super(player, getFormattedTitle(plugin, "my-warps-list.title", page, warps.size()), warps, page);
+            super(player, getFormattedTitle(Warps.this.plugin, "my-warps-list.title", page, warps.size()), warps, page);
         }
 
         @Override

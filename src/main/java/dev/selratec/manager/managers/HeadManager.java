@@ -112,6 +112,8 @@ public class HeadManager {
      * the uppercase key first and then the key as given.
      */
     private String getTextureFromKey(String key) {
+        // Taken again on every lookup, so the headmanager.yml of a reload is used at once.
+        this.headConfig = plugin.getConfigManager().getHeadManagerConfig();
         if (this.headConfig == null) {
             plugin.getLogger().warning("Head config is not loaded!");
             return null;

@@ -13,12 +13,6 @@ import org.bukkit.entity.Player;
 public class SoundUtil {
 
     /**
-     * Loaded lazily on first play; once set, nothing in this class resets it, so later changes to
-     * the config object are not picked up here.
-     */
-    private static FileConfiguration soundsConfig;
-
-    /**
      * Plays a sound to a player from the configuration file.
      *
      * @param player        The player to play the sound to.
@@ -44,9 +38,8 @@ public class SoundUtil {
      * default pitch 1.0.
      */
     private static void playSound(Location location, String soundCategory, Player player) {
-        if (soundsConfig == null) {
-            soundsConfig = main.getInstance().getConfigManager().getSoundsConfig();
-        }
+        // Read on every play, so a reload's new sounds.yml is used at once.
+        FileConfiguration soundsConfig = main.getInstance().getConfigManager().getSoundsConfig();
         if (soundsConfig == null) {
             ConsoleUtil.warn("sounds.yml is not loaded. Cannot play sound: " + soundCategory);
             return;
