@@ -63,11 +63,11 @@ public class ServerHarness implements AutoCloseable {
 
     /** Runs the console lines and gives what they printed. */
     public String run(String... lines) {
-        int from = out.size();
+        int from = all().length();
         for (String line : lines) {
             server.execute(line);
         }
-        return out.toString(StandardCharsets.UTF_8).substring(from);
+        return all().substring(from);
     }
 
     /** Everything printed since the last start. */

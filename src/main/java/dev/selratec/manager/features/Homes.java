@@ -88,7 +88,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
 
         if (cmdName.equals("home")) {
             if (args.length > 0) {
-                String homeName = args[0];
+                String homeName = String.join(" ", args);
                 // A bare number such as "3" becomes "Home 3", the name the GUI gives to homes.
                 // Other names are used as typed, and lookup ignores case.
                 if (homeName.matches("\\d+")) {
@@ -106,7 +106,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
                 MessageUtil.sendMessage(player, "delete.usage", "homes.");
                 return true;
             }
-            String arg = args[0];
+            String arg = String.join(" ", args);
             if (arg.matches("\\d+")) {
                 arg = "Home " + arg;
             }
