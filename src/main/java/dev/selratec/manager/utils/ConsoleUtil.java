@@ -22,11 +22,7 @@ public class ConsoleUtil {
     private static final List<String> validationLog = new ArrayList<>();
 
     public static void sendStartupLogo() {
-        log("&#00AAFF  ___      _____    _                       _");
-        log("&#00AAFF |   \\ _ _|_   _|__| |___ _ __  ___ _ _| |_");
-        log("&#00AAFF | |) | '_| | |/ -_) / -_) '_ \\/ _ \\ '_|  _|");
-        log("&#00AAFF |___/|_|   |_|\\___|_\\___| .__/\\___/_|  \\__|");
-        log("&#00AAFF                         |_|  &7Homes, warps, tpa and rtp");
+        log("&#00AAFF&lDrTeleport &7- homes, warps, teleport requests and random teleport");
     }
 
     /**
