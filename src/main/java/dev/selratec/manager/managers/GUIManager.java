@@ -14,10 +14,8 @@ import org.bukkit.inventory.Inventory;
  */
 public class GUIManager implements Listener {
 
-    private final main plugin;
-
+    /** EventManager hands the plugin in; clicks need nothing from it. */
     public GUIManager(main plugin) {
-        this.plugin = plugin;
     }
 
     @EventHandler

@@ -15,15 +15,11 @@ public interface ConfigurationSection {
     void set(String path, Object value);
     String getString(String path);
     String getString(String path, String def);
-    int getInt(String path);
     int getInt(String path, int def);
     long getLong(String path);
     long getLong(String path, long def);
     double getDouble(String path);
-    double getDouble(String path, double def);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
-    boolean isList(String path);
     /** Empty (never null) when the path is not a list. */
     List<String> getStringList(String path);
     boolean isConfigurationSection(String path);

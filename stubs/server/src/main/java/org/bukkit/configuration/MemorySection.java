@@ -86,9 +86,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) { return getInt(path, 0); }
-
-    @Override
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
 
     @Override
@@ -98,19 +95,10 @@ public class MemorySection implements ConfigurationSection {
     public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
 
     @Override
-    public double getDouble(String path) { return getDouble(path, 0.0); }
-
-    @Override
-    public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-
-    @Override
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
+    public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0.0; }
 
     @Override
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-
-    @Override
-    public boolean isList(String path) { return get(path) instanceof List; }
 
     @Override
     public List<String> getStringList(String path) {

@@ -6,8 +6,6 @@ import java.net.URL;
 public class PlayerTextures {
     private URL skin;
 
-    public URL getSkin() { return skin; }
-
     public void setSkin(URL url) { skin = url; }
 
     PlayerTextures copy() {

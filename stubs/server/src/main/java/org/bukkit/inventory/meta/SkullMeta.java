@@ -13,11 +13,7 @@ public class SkullMeta extends ItemMeta {
         return true;
     }
 
-    public OfflinePlayer getOwningPlayer() { return owner; }
-
     public void setOwnerProfile(PlayerProfile newProfile) { profile = newProfile; }
-
-    public PlayerProfile getOwnerProfile() { return profile; }
 
     public boolean hasOwner() { return owner != null || profile != null; }
 }
