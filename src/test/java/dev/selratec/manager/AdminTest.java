@@ -34,7 +34,7 @@ class AdminTest {
         try (ServerHarness server = new ServerHarness(dir, "homes.teleport-delay", 0)) {
             File messages = server.pluginFile("messages.yml");
             edit(messages, "    usage: \"&cUsage: &e/delhome <name|number>\"\n", "");
-            edit(messages, "Home &e%name% &ahas been set", "Saved home &e%name%");
+            edit(messages, "&e%name% &ahas been set", "Saved home &e%name%");
             File homes = server.pluginFile("playerdata/homes.yml");
             Files.writeString(homes.toPath(), "homes:\n  " + uuidOf("Steve") + ":\n    cabin:\n      location: world,40.5,65.0,40.5,0.0,0.0\n");
 

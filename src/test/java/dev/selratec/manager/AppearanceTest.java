@@ -36,7 +36,7 @@ class AppearanceTest {
             File heads = server.pluginFile("headmanager.yml");
             Files.writeString(heads.toPath(), Files.readString(heads.toPath()).replaceFirst("SEARCH: \"[^\"]*\"", "SEARCH: \"bm90IGEgdGV4dHVyZQ==\""));
             out = server.run("drteleport reload", "as Steve /adminhome", "as Steve /homes", "click Steve 10");
-            has(out, "51 BARRIER", "[Steve sound] BLOCK_NOTE_BLOCK_BELL 0.5 2.0", "[Steve] DrTeleport » Home Home 1 has been set");
+            has(out, "51 BARRIER", "[Steve sound] BLOCK_NOTE_BLOCK_BELL 0.5 2.0", "[Steve] DrTeleport » Home 1 has been set");
             hasNot(out, "ENTITY_EXPERIENCE_ORB_PICKUP");
         }
     }

@@ -19,7 +19,7 @@ class HomesTest {
         try (ServerHarness server = new ServerHarness(dir)) {
             String out = server.run("join Steve", "as Steve /homes", "click Steve 11");
             has(out, "[Steve opens] HOMES", "11 LIME_BED \"Home 1 (not set)\"", "13 BARRIER \"Home 3 (locked)\"",
-                    "Home Home 1 has been set at your current location.", "11 RED_BED \"Home 1\"", "20 RED_DYE \"Delete Home 1\"");
+                    "» Home 1 has been set at your current location.", "11 RED_BED \"Home 1\"", "20 RED_DYE \"Delete Home 1\"");
             out = server.run("move Steve 5.5 65 5.5", "as Steve /home", "click Steve 11", "tick 2");
             has(out, "[Steve opens] HOMES", "[Steve closes]", "Teleporting to your home in 1");
             hasNot(out, "[Steve teleport]");
@@ -28,7 +28,7 @@ class HomesTest {
             out = server.run("as Steve /homes", "click Steve 20", "click Steve 15");
             has(out, "[Steve opens] Confirm Delete", "15 ORANGE_STAINED_GLASS_PANE \"Click again to delete\"");
             hasNot(out, "has been deleted");
-            has(server.run("click Steve 15"), "Home Home 1 has been deleted.", "11 LIME_BED \"Home 1 (not set)\"");
+            has(server.run("click Steve 15"), "» Home 1 has been deleted.", "11 LIME_BED \"Home 1 (not set)\"");
         }
     }
 
@@ -45,11 +45,11 @@ class HomesTest {
     void homeLimitComesFromHighestPermissionAndPicksTheGridTier() throws Exception {
         try (ServerHarness server = new ServerHarness(dir, "homes.default-limit", 6)) {
             String out = server.run("join Steve", "as Steve /homes", "click Steve 11", "click Steve 12");
-            has(out, "15 LIME_BED \"Home 6 (not set)\"", "16 BARRIER \"Home 7 (locked)\"", "Home Home 2 has been set");
+            has(out, "15 LIME_BED \"Home 6 (not set)\"", "16 BARRIER \"Home 7 (locked)\"", "Home 2 has been set");
             // Home 2 and 3 set, limit now 2: the free Home 1 is locked by the count
             out = server.run("perm Steve drteleport.homes.create.1", "perm Steve drteleport.homes.create.2", "as Steve /homes", "click Steve 11");
             has(out, "11 BARRIER \"Home 1 (locked)\"", "You can't set more homes. Your limit is 2.");
-            hasNot(out, "Home Home 1 has been set");
+            hasNot(out, "Home 1 has been set");
 
             out = server.run("perm Steve drteleport.homes.create.8", "as Steve /homes", "click Steve 33");
             has(out, "31 LIME_BED \"Home 8 (not set)\"", "32 BARRIER \"Home 9 (locked)\"", "42 GRAY_DYE \"Locked 10\"",
@@ -82,7 +82,7 @@ class HomesTest {
     void delhomeDeletesAndReportsUsageAndUnknownNames() throws Exception {
         try (ServerHarness server = new ServerHarness(dir)) {
             server.run("join Steve", "as Steve /homes", "click Steve 11");
-            has(server.run("as Steve /delhome 1"), "Home Home 1 has been deleted.");
+            has(server.run("as Steve /delhome 1"), "Home 1 has been deleted.");
             has(server.run("as Steve /home 1"), "You don't have a home called Home 1.");
             has(server.run("as Steve /delhome"), "Usage: /delhome <name|number>");
             has(server.run("as Steve /delhome 1"), "You don't have a home called Home 1.");
@@ -119,6 +119,8 @@ class HomesTest {
             server.restart();
             Path file = server.pluginFile("playerdata/homes.yml").toPath();
             has(Files.readString(file), "Home 1:", "world,5.5,65.0,5.5");
+            // the host remembers the name of an owner who joined in an earlier run
+            has(server.run("join Admin op", "as Admin /adminhome", "click Admin 10"), "10 PLAYER_HEAD \"Steve\"", "Homes of Steve (1/1)");
             has(server.run("join Steve", "perm Steve drteleport.homes.bypasscooldown", "as Steve /home 1"), "[Steve teleport] world 5.5 65.0 5.5");
 
             Files.writeString(file, Files.readString(file).replace("Home 1:", "Base:"));

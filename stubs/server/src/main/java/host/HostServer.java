@@ -2,6 +2,7 @@
 package host;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -44,7 +46,7 @@ public final class HostServer implements Server {
     private final HostCommandMap commandMap = new HostCommandMap();
     private final HostPluginManager pluginManager = new HostPluginManager(this);
     private final HostScheduler scheduler;
-    /** Every player who ever joined, by lower-cased name. */
+    /** Every player who joined since the start, by lower-cased name; usercache.yml keeps the names of earlier runs. */
     private final Map<String, HostPlayer> players = new LinkedHashMap<>();
     private final Map<String, HostWorld> worlds = new LinkedHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -121,8 +123,18 @@ public final class HostServer implements Server {
     HostPlayer addPlayer(String name) {
         HostPlayer player = new HostPlayer(this, name, spawn());
         players.put(name.toLowerCase(Locale.ROOT), player);
+        YamlConfiguration userCache = YamlConfiguration.loadConfiguration(userCacheFile());
+        userCache.set(player.getUniqueId().toString(), name);
+        try {
+            userCache.save(userCacheFile());
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Cannot save " + userCacheFile(), e);
+        }
         return player;
     }
+
+    /** The name of every player who ever joined this server folder, by UUID. */
+    private File userCacheFile() { return new File(folder, "usercache.yml"); }
 
     List<HostPlayer> onlinePlayers() { return players.values().stream().filter(HostPlayer::isOnline).toList(); }
 
@@ -190,7 +202,7 @@ public final class HostServer implements Server {
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst()
-                .<OfflinePlayer>map(p -> p).orElseGet(() -> new OfflineRecord(id, null));
+                .<OfflinePlayer>map(p -> p).orElseGet(() -> new OfflineRecord(id, YamlConfiguration.loadConfiguration(userCacheFile()).getString(id.toString())));
     }
 
     @Override
