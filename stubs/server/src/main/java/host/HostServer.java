@@ -49,6 +49,8 @@ public final class HostServer implements Server {
     /** Every player who joined since the start, by lower-cased name; usercache.yml keeps the names of earlier runs. */
     private final Map<String, HostPlayer> players = new LinkedHashMap<>();
     private final Map<String, HostWorld> worlds = new LinkedHashMap<>();
+    /** The name of every player who ever joined this server folder, by UUID; read at start, saved on each new player. */
+    private final YamlConfiguration userCache;
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override
         public void sendMessage(String message) { print("[console]", message); }
@@ -65,6 +67,7 @@ public final class HostServer implements Server {
         this.out = out;
         this.logger = newLogger("Server");
         this.scheduler = new HostScheduler(logger);
+        this.userCache = YamlConfiguration.loadConfiguration(userCacheFile());
     }
 
     // ---- output ----
@@ -123,7 +126,6 @@ public final class HostServer implements Server {
     HostPlayer addPlayer(String name) {
         HostPlayer player = new HostPlayer(this, name, spawn());
         players.put(name.toLowerCase(Locale.ROOT), player);
-        YamlConfiguration userCache = YamlConfiguration.loadConfiguration(userCacheFile());
         userCache.set(player.getUniqueId().toString(), name);
         try {
             userCache.save(userCacheFile());
@@ -133,7 +135,6 @@ public final class HostServer implements Server {
         return player;
     }
 
-    /** The name of every player who ever joined this server folder, by UUID. */
     private File userCacheFile() { return new File(folder, "usercache.yml"); }
 
     List<HostPlayer> onlinePlayers() { return players.values().stream().filter(HostPlayer::isOnline).toList(); }
@@ -202,7 +203,7 @@ public final class HostServer implements Server {
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst()
-                .<OfflinePlayer>map(p -> p).orElseGet(() -> new OfflineRecord(id, YamlConfiguration.loadConfiguration(userCacheFile()).getString(id.toString())));
+                .<OfflinePlayer>map(p -> p).orElseGet(() -> new OfflineRecord(id, userCache.getString(id.toString())));
     }
 
     @Override
