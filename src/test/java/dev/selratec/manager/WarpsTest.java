@@ -66,6 +66,9 @@ class WarpsTest {
             has(out, "That location doesn't look safe.");
             hasNot(out, "[Steve teleport]");
             has(server.run("as Steve /warp sky", "tick 21"), "Teleporting to an unsafe location at your own risk.", "[Steve teleport] world 0.5 80.0 0.5");
+
+            server.run("move Admin 20.5 65 20.5", "as Admin /setwarp hot", "setblock world 20 64 20 MAGMA_BLOCK");
+            has(server.run("as Steve /warp hot"), "That location doesn't look safe.");
         }
     }
 

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -36,6 +36,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -52,10 +53,10 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
      * UUIDs of admins whose next chat message is taken as a player-name search. They are added by
      * the search button in AllPlayersGUI and removed by onPlayerChat.
      */
-    private final Set<UUID> adminsInSearch = new HashSet<>();
+    private final Set<UUID> adminsInSearch = ConcurrentHashMap.newKeySet();
     /**
      * Kept in step with teleportStartLocations: an entry is added to both when a countdown starts
-     * and removed from both on arrival or when movement cancels it.
+     * and removed from both on arrival, when movement cancels it or when the player quits.
      */
     private final Map<UUID, BukkitTask> activeTeleports = new HashMap<>();
     private final Map<UUID, Location> teleportStartLocations = new HashMap<>();
@@ -204,6 +205,14 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
                 player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1, 1);
             }
         }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        // A countdown ends with its player's session, so it cannot block teleports after a rejoin.
+        BukkitTask task = activeTeleports.remove(event.getPlayer().getUniqueId());
+        if (task != null) task.cancel();
+        teleportStartLocations.remove(event.getPlayer().getUniqueId());
     }
 
 
@@ -583,10 +592,11 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
                 } catch (IllegalArgumentException e) {
                     target = Bukkit.getOfflinePlayer(targetIdentifier);
                 }
-                MessageUtil.sendMessage(player, "delete.success-other", "homes.", "%name%", home.getName(), "%player%", target.getName());
+                String targetName = target.getName() != null ? target.getName() : targetIdentifier;
+                MessageUtil.sendMessage(player, "delete.success-other", "homes.", "%name%", home.getName(), "%player%", targetName);
                 List<HomeData> updatedHomes = homeManager.getHomes(targetIdentifier);
                 // Reopens on the same page with the list read again after the deletion.
-                new AdminHomesListGUI(player, targetIdentifier, target.getName(), updatedHomes, this.page).open();
+                new AdminHomesListGUI(player, targetIdentifier, targetName, updatedHomes, this.page).open();
             }
         }
         

@@ -114,9 +114,11 @@ public class RandomTeleport implements CommandExecutor, TabCompleter, Listener {
     private void prepareTeleport(Player player, World world) {
         MessageUtil.sendMessage(player, "searching", "rtp.");
         SoundUtil.playSound(player, "gui_click");
-        // The search runs off the main thread. The result is passed back to the main thread, where
-        // the timer, teleport and messages run.
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+        // The search reads world blocks, so it runs on the main thread on the next tick. Its task
+        // stands in activeTeleports until the timer replaces it, so a second request for the same
+        // target is refused while it runs. The result is handled on the tick after, where the
+        // timer, teleport and messages run.
+        activeTeleports.put(player.getUniqueId(), plugin.getServer().getScheduler().runTask(plugin, () -> {
             Location loc = findSafeLocation(world);
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 if (loc != null) {
@@ -125,9 +127,10 @@ public class RandomTeleport implements CommandExecutor, TabCompleter, Listener {
                     MessageUtil.sendMessage(player, "failed", "rtp.");
                     SoundUtil.playSound(player, "error");
                     cooldowns.remove(player.getUniqueId());
+                    cleanup(player.getUniqueId());
                 }
             });
-        });
+        }));
     }
 
     private void initiateTeleportTimer(Player player, Location destination, World world) {
@@ -136,6 +139,7 @@ public class RandomTeleport implements CommandExecutor, TabCompleter, Listener {
         int delay = plugin.getConfig().getInt("rtp.delay", 5);
 
         if (delay <= 0 || player.hasPermission("drteleport.rtp.bypassdelay")) {
+            cleanup(player.getUniqueId());
             completeTeleport(player, destination, world);
             return;
         }
@@ -199,7 +203,7 @@ public class RandomTeleport implements CommandExecutor, TabCompleter, Listener {
 
         Location from = teleportStartLocations.get(uuid);
         if (from == null) {
-            // This is a safety check in case something went wrong.
+            // The search is still running, so no countdown has started yet.
             return;
         }
 

@@ -441,8 +441,11 @@ public class Teleport implements CommandExecutor, TabCompleter, Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
-        // Drops requests both to and from the leaving player, along with their cooldown and toggle
-        // state.
+        // Drops requests both to and from the leaving player, along with their countdown, cooldown
+        // and toggle state.
+        BukkitTask task = activeTeleports.remove(playerId);
+        if (task != null) task.cancel();
+        teleportStartLocations.remove(playerId);
         pendingRequests.remove(playerId);
         pendingRequests.values().removeIf(req -> req.getRequesterId().equals(playerId));
         tpaCooldowns.remove(playerId);
@@ -500,7 +503,7 @@ public class Teleport implements CommandExecutor, TabCompleter, Listener {
                     return false;
                 });
             }
-        }.runTaskTimerAsynchronously(plugin, 100L, 100L);
+        }.runTaskTimer(plugin, 100L, 100L);
     }
 
     private enum RequestType { TPA, TPAHERE }
@@ -640,10 +643,16 @@ public class Teleport implements CommandExecutor, TabCompleter, Listener {
                 }
             } else if (displayName.equals(cancelName)) {
                 clicker.closeInventory();
-                // Cancel on the accept screen denies the request. Cancel on the send screen just
-                // closes it, and nothing was ever recorded.
+                // Cancel on the accept screen denies the request shown, unless it has since been
+                // replaced by another player's. Cancel on the send screen just closes it, and
+                // nothing was ever recorded.
                 if (action == ConfirmationAction.ACCEPT_REQUEST) {
-                    handleTpaDeny(clicker);
+                    TeleportRequest req = pendingRequests.get(viewer.getUniqueId());
+                    if (req == null || req.getRequesterId().equals(target.getUniqueId())) {
+                        handleTpaDeny(clicker);
+                    } else {
+                        MessageUtil.sendMessage(viewer, "deny.no-request", "teleport.");
+                    }
                 } else {
                     SoundUtil.playSound(clicker, "gui_click");
                 }

@@ -15,12 +15,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatMessageType;
@@ -40,6 +40,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -54,8 +55,8 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
     /**
      * Players waiting for the chat-based warp input, keyed by UUID.
      */
-    private final Set<UUID> playersInSetup = new HashSet<>();
-    private final Map<UUID, WarpData> playersEnteringPassword = new HashMap<>();
+    private final Set<UUID> playersInSetup = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, WarpData> playersEnteringPassword = new ConcurrentHashMap<>();
     private final Map<UUID, BukkitTask> activeTeleports = new HashMap<>();
     private final Map<UUID, Location> teleportStartLocations = new HashMap<>();
 
@@ -322,6 +323,14 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
                 SoundUtil.playSound(player, "error");
             }
         }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        // A countdown ends with its player's session, so it cannot block teleports after a rejoin.
+        BukkitTask task = activeTeleports.remove(event.getPlayer().getUniqueId());
+        if (task != null) task.cancel();
+        teleportStartLocations.remove(event.getPlayer().getUniqueId());
     }
 
     private static String getFormattedTitle(main plugin, String configKey, int page, int totalItems) {

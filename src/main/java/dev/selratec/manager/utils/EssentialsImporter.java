@@ -44,7 +44,7 @@ public class EssentialsImporter {
                 if (user == null) continue;
 
                 for (String homeName : user.getHomes()) {
-                    // A home that throws while loading is skipped silently so one bad entry does
+                    // A home that throws while loading is logged and skipped so one bad entry does
                     // not stop the rest of the import.
                     try {
                         Location loc = user.getHome(homeName);
@@ -56,7 +56,7 @@ public class EssentialsImporter {
                             }
                         }
                     } catch (Exception e) {
-                        // Ignore player's home if it fails to load
+                        plugin.getLogger().log(Level.WARNING, "Failed to import home " + homeName + " of " + uuid, e);
                     }
                 }
             }

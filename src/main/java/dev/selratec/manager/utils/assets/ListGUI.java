@@ -119,16 +119,16 @@ public abstract class ListGUI extends GUIHolder {
 
         String name = ChatColor.stripColor(item.getItemMeta().getDisplayName());
 
-        // Matching uses the stripped name, so a list item whose name contains "Next Page",
-        // "Previous Page" or "Back" acts as that button.
-        if (name.contains("Next Page")) {
+        // Navigation buttons are matched by their slot in the bottom row and their stripped name,
+        // so a list item whose name contains "Next Page", "Previous Page" or "Back" stays an item.
+        if (slot == 50 && name.contains("Next Page")) {
             page++;
             // A fresh inventory is built for the new page value.
             player.openInventory(getInventory());
-        } else if (name.contains("Previous Page")) {
+        } else if (slot == 48 && name.contains("Previous Page")) {
             page--;
             player.openInventory(getInventory());
-        } else if (name.contains("Back")) {
+        } else if (slot == 49 && name.contains("Back")) {
             if (onBack != null) {
                 onBack.accept(player);
             } else {

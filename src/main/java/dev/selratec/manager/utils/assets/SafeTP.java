@@ -22,7 +22,8 @@ public class SafeTP {
     private static final Map<UUID, Map<Location, Long>> unsafeTeleportAttempts = new ConcurrentHashMap<>();
 
     /**
-     * Safe means a solid block below, passable blocks at feet and head, and no hazard at either.
+     * Safe means a solid block below, passable blocks at feet and head, and no hazard at any of
+     * the three.
      */
     public static boolean isSafe(Location loc) {
         if (loc == null || loc.getWorld() == null) {
@@ -41,6 +42,8 @@ public class SafeTP {
             // Non-solid ground always makes the location unsafe.
             return groundBlock.getType() == Material.AIR && ground.getY() < ground.getWorld().getMinHeight() ? false : false;
         }
+        // Magma, cactus and campfires are solid, so they are checked as ground too.
+        if (isHazardous(groundBlock)) return false;
         // Checked before passability because fire, berry bushes and powder snow count as passable.
         if (isHazardous(feetBlock)) return false;
         if (!feetBlock.isPassable() || !headBlock.isPassable()) return false;
