@@ -515,7 +515,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
         }
 
         @Override
-        protected void onitemClick(Player player, Object item, ClickType clickType) {
+        protected void onItemClick(Player player, Object item, ClickType clickType) {
             String identifier = (String) item;
             OfflinePlayer target;
             try {
@@ -571,7 +571,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
         }
         
         @Override
-        protected void onitemClick(Player player, Object item, ClickType clickType) {
+        protected void onItemClick(Player player, Object item, ClickType clickType) {
             HomeData home = (HomeData) item;
             // Actions come from config; any value other than "teleport" or "delete" disables that
             // click.

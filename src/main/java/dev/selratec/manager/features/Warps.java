@@ -529,7 +529,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
         }
 
         @Override
-        protected void onitemClick(Player player, Object item ,ClickType clickType) {
+        protected void onItemClick(Player player, Object item ,ClickType clickType) {
             WarpData warp = (WarpData) item;
             boolean isAdmin = player.hasPermission("drteleport.warps.*");
             String configPath = getWarpItemConfigPath();
@@ -575,7 +575,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
         }
 
         @Override
-        protected void onitemClick(Player player, Object item,ClickType clickType) {
+        protected void onItemClick(Player player, Object item,ClickType clickType) {
             WarpData warp = (WarpData) item;
             String leftClickAction = guiConfig.getString(getWarpItemConfigPath() + ".left-click-action", "teleport");
             String shiftRightClickAction = guiConfig.getString(getWarpItemConfigPath() + ".shift-right-click-action", "delete");

@@ -109,7 +109,7 @@ public abstract class ListGUI extends GUIHolder {
      * @param item      The list item that was clicked.
      * @param clickType The type of click.
      */
-    protected abstract void onitemClick(Player player, Object item, ClickType clickType);
+    protected abstract void onItemClick(Player player, Object item, ClickType clickType);
 
     @Override
     public void onClick(Player player, int slot, ItemStack item, ClickType clickType) {
@@ -142,7 +142,7 @@ public abstract class ListGUI extends GUIHolder {
                 // Inverse of the slot formula: slot 20 gives row 1, col 1, index page*28 + 8.
                 int index = page * ITEMS_PER_PAGE + row * 7 + col;
                 if (index < items.size()) {
-                    onitemClick(player, items.get(index), clickType);
+                    onItemClick(player, items.get(index), clickType);
                 }
             }
         }
