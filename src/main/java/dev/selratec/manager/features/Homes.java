@@ -458,7 +458,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
         private static String getFormattedTitle(main plugin, int page, int totalItems) {
             String titleRaw = plugin.getConfigManager().getGuiHomesConfig().getString("admin-players-list.title", "&8Player Homes &8(%page%/%maxpage%)");
             String title = titleRaw.replace("%page%", String.valueOf(page + 1))
-                                    .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil(totalItems / 28.0))));
+                                    .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil((double) totalItems / ITEMS_PER_PAGE))));
             return MessageUtil.color(title);
         }
 
@@ -553,7 +553,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
             String titleRaw = plugin.getConfigManager().getGuiHomesConfig().getString("admin-homes-list.title", "&8Homes of %player% &8(%page%/%maxpage%)");
             String title = titleRaw.replace("%player%", playerName)
                                     .replace("%page%", String.valueOf(page + 1))
-                                    .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil(totalItems / 28.0))));
+                                    .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil((double) totalItems / ITEMS_PER_PAGE))));
             return MessageUtil.color(title);
         }
 

@@ -339,7 +339,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
         // 28 items per page. Example: 60 warps on page index 2 gives "(3/3)". Zero warps still
         // shows a max page of 1.
         String title = titleRaw.replace("%page%", String.valueOf(page + 1))
-                .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil((double) totalItems / 28))));
+                .replace("%maxpage%", String.valueOf(Math.max(1, (int) Math.ceil((double) totalItems / ListGUI.ITEMS_PER_PAGE))));
         return MessageUtil.color(title);
     }
 

@@ -32,7 +32,7 @@ public abstract class ListGUI extends GUIHolder {
     /**
      * 4 inner rows × 7 inner columns = 28 items per page.
      */
-    private static final int ITEMS_PER_PAGE = 28;
+    public static final int ITEMS_PER_PAGE = 28;
 
     public ListGUI(main plugin, Player player, String title, List<?> items, int page, Consumer<Player> onBack) {
         this.plugin = plugin;
