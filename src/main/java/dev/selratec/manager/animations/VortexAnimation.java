@@ -117,7 +117,7 @@ public class VortexAnimation extends ParticleAnimation {
                             continue;
                         }
 
-                        double fadeChance = 1.0 - ((double)vp.scatterTicks / 40.0);
+                        double fadeChance = 1.0 - (vp.scatterTicks / 40.0);
                         if (random.nextDouble() < fadeChance) {
                             spawnParticle(vp.type, center.clone().add(vp.scatterX, vp.scatterY, vp.scatterZ));
                         }

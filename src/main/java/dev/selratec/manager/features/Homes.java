@@ -180,8 +180,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
                     new AdminHomesListGUI(player, foundIdentifier.get(), targetName, homes, 0).open();
                 } else {
                     String msg = plugin.getConfigManager().getGuiHomesConfig().getString("admin-search.not-found", "&cPlayer %name% not found.");
-                    String prefix = MessageUtil.getPrefix();
-                    player.sendMessage(MessageUtil.color(prefix + msg.replace("%name%", targetName)));
+                    player.sendMessage(MessageUtil.color(MessageUtil.getPrefix() + msg.replace("%name%", targetName)));
                 }
             }
         }.runTask(plugin);
@@ -290,7 +289,6 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
                 boolean isLocked = !isSet && (homeNum > realLimit || limitReached);
 
                 if (isSet) {
-                    HomeData home = homeMap.get(homeName.toLowerCase());
                     inv.setItem(hSlot, plugin.getGuiButtonTemplate().createButton("homes", "icons.set-icon", player, "%number%", String.valueOf(homeNum)));
                     inv.setItem(aSlot, plugin.getGuiButtonTemplate().createButton("homes", "icons.set-action", player, "%number%", String.valueOf(homeNum)));
                 } else if (isLocked) {
@@ -477,8 +475,7 @@ public class Homes implements CommandExecutor, TabCompleter, Listener {
             // shown instead.
             String playerName = target.getName() != null ? target.getName() : identifier;
 
-            ItemStack head = plugin.getGuiButtonTemplate().createButton("homes", "admin-players-list.player-item", player, target, "%player%", playerName);
-            return head;
+            return plugin.getGuiButtonTemplate().createButton("homes", "admin-players-list.player-item", player, target, "%player%", playerName);
         }
 
         @Override

@@ -227,11 +227,6 @@ public class Teleport implements CommandExecutor, TabCompleter, Listener {
             return;
         }
         Player requester = Bukkit.getPlayer(request.getRequesterId());
-        if (args.length > 0) {
-            String targetName = args[0];
-            if (requester != null && !requester.getName().equalsIgnoreCase(targetName)) {
-            }
-        }
         // A request whose sender has left is dropped rather than kept for later.
         if (requester == null || !requester.isOnline()) {
             MessageUtil.sendMessage(accepter, "accept.requester-offline", "teleport.");

@@ -823,8 +823,7 @@ public class Warps implements CommandExecutor, TabCompleter, Listener {
                 // file only until the next saveWarps rewrites the whole section from memory.
                 Location loc = LocationUtil.deserialize(locStr);
                 if (loc != null) {
-                    WarpData warpData = new WarpData(warpName, ownerId, ownerName, loc, password, timestamp, isAdminWarp, description, aliasCommand);
-                    warps.add(warpData);
+                    warps.add(new WarpData(warpName, ownerId, ownerName, loc, password, timestamp, isAdminWarp, description, aliasCommand));
                     if (isAdminWarp && aliasCommand != null && !aliasCommand.isEmpty()) {
                         warpsFeature.getCommandRegistrar().registerAliasCommand(aliasCommand, warpName);
                     }

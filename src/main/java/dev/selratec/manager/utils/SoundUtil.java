@@ -30,7 +30,7 @@ public class SoundUtil {
      */
     public static void playSound(Location location, String soundCategory) {
         // This overload plays the sound at the location, which other players can hear.
-        playSound(location, soundCategory, (Player) null);
+        playSound(location, soundCategory, null);
     }
 
     /**

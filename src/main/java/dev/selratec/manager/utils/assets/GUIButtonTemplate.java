@@ -175,9 +175,8 @@ public class GUIButtonTemplate {
         if (lore == null) {
             lore = new ArrayList<>();
         }
-        String resetCode = String.valueOf(ChatColor.RESET);
         // A reset followed by white renders as an empty line.
-        lore.add(resetCode + "" + ChatColor.WHITE);
+        lore.add(ChatColor.RESET + "" + ChatColor.WHITE);
         meta.setLore(lore);
     }
     

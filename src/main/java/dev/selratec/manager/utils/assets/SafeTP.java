@@ -40,7 +40,7 @@ public class SafeTP {
 
         if (!groundBlock.getType().isSolid()) {
             // Non-solid ground always makes the location unsafe.
-            return groundBlock.getType() == Material.AIR && ground.getY() < ground.getWorld().getMinHeight() ? false : false;
+            return false;
         }
         // Magma, cactus and campfires are solid, so they are checked as ground too.
         if (isHazardous(groundBlock)) return false;
